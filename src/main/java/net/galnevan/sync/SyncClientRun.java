@@ -4,6 +4,7 @@ import io.utils.FileTools;
 import io.utils.IOLogger;
 import io.utils.Ret;
 import io.utils.Utils;
+import io.utils.direntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +143,7 @@ public class SyncClientRun
 	    	// Falls back to port 1123 when the cached port is missing.
 	    	int	listenport = Utils.val(cfg.getProperty(SyncDefs.CACHED_ZEN_LISTEN_PORT), 1123);
 	    	String uid = Utils.safetrim(cfg.getProperty(SyncDefs.CACHED_ZEN_UID));
-	    	ArrayList<Object>	executeinfo = new ArrayList<Object>();
+	    	ArrayList<String>	executeinfo = new ArrayList<String>();
 	    	m_synctools.getexecuteinfo(platform, executeinfo);
 	    	// getexecuteinfo places the execute string at index 0.
 	    	String execstring = (String)executeinfo.get(0);
@@ -165,7 +166,7 @@ public class SyncClientRun
 
 				log.debug("Starting sync protocol with: " + n.displayname);
 
-                ArrayList<SyncDir> sds = new ArrayList<SyncDir>();
+                ArrayList<direntry> sds = new ArrayList<direntry>();
                 // A directory listing failure returns early; the finally block still shuts the
                 // connection down.
                 Ret ret = m_filetools.getlistofdirs(log, groupname, basepath, syncpath, sds);

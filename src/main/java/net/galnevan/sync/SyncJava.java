@@ -518,10 +518,10 @@ public class SyncJava {
 	 * runs the schedule menus through the console webserver
 	 */
 	private void runschedulethread() {
-		// Same server as the console, but no pid file is written and Consoleservlet.log is not set
-		// here.
+		// Same server as the console, but no pid file is written.
 		Ret ret;
 		ret = init();
+		Consoleservlet.log=log;
 		if (ret!=null) return;
 		consolethreadrunner ctr = new consolethreadrunner();
 		ctr.run();

@@ -604,7 +604,7 @@ public class SyncTools
    * no match.
    */
   public Ret findshareinfobygroupname(IOLogger a_logger, Properties a_props,
-      String a_groupname, HashMap<String, Object> a_out) {
+      String a_groupname, HashMap<String, String> a_out) {
     a_out.clear();
     for (int x = 0;; x++) {
       String share_directory_key = "sharedirectory-" + (x + 1);

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import net.galnevan.Platform;
 import net.galnevan.sync.SyncJava;
 import net.galnevan.sync.SyncTools;
+import net.galnevan.sync.shareitem;
 import net.galnevan.zutils;
 
 public class MainFunctions {
@@ -107,7 +108,7 @@ public class MainFunctions {
 		request.setAttribute(SyncConsoleDefs.JSP_BASEPATHDIRLIST, spath);
 		
 		// get the share items.
-		ArrayList<Object[]> shareitems = new ArrayList<Object[]>();
+		ArrayList<shareitem> shareitems = new ArrayList<shareitem>();
 		synctools.getshareitemlist(log, p, basepath, shareitems, null, null);
 		request.setAttribute(SyncConsoleDefs.JSP_SHAREITEMLIST, shareitems);
 
@@ -237,7 +238,7 @@ public class MainFunctions {
 		}
 		
 		// check to see if there's already a group with that name:
-		ArrayList<Object> rslt = new ArrayList<Object>();
+		ArrayList<Boolean> rslt = new ArrayList<Boolean>();
 		Ret ret = synctools.checkifgroupexists(pf, log, newgroupname, rslt);
 		if(ret != null) {
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to validate new group: " + newgroupname + ". " + ret.geterrmsg());
