@@ -371,7 +371,7 @@ public class FileTools
 		
 		pathname = dir+path+filename;
 		f = new File(pathname);
-		b = Utils.exists(f);
+		b = f.isFile();
 		
 		return b;
 	}
