@@ -198,9 +198,10 @@ public class FileTransfer
 		return ret;
 	}
 
+	// the sender is told the reason, which validatefile gives only as the error message.
 	private Ret serversendbadresponse(node node, Ret ret)
 	{
-		sendfileack(node, RESP_SERVER_SEND_FILE_ERROR, ret.getappmsg());
+		sendfileack(node, RESP_SERVER_SEND_FILE_ERROR, ret.geterrmsg());
 		return ret;
 	}
 
@@ -392,7 +393,7 @@ public class FileTransfer
 		String errfile = s1 + INTRANSIT;
 		try
 		{
-			BufferedOutputStream out = new BufferedOutputStream(m_ft.getoutputstream(basedirectory, tentativedirectory, s1, INTRANSIT));
+			BufferedOutputStream out = new BufferedOutputStream(m_ft.getoutputstream(basedirectory, tentativedirectory, filename, INTRANSIT));
 			outs.add(out);
 		}
 		catch (Throwable ex)
