@@ -160,9 +160,13 @@ public class NetworkServer
 					break;
 			}
 		}
-		catch (Exception e)
+		catch (java.io.EOFException | java.net.SocketException e)
 		{
 			// the app went away
+		}
+		catch (Exception e)
+		{
+			log.error("Connection " + c.id + " failed: " + Utils.getstacktrace(e));
 		}
 		close(c);
 	}
