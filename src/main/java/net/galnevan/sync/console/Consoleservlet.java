@@ -128,7 +128,9 @@ public class Consoleservlet extends HttpServlet implements Servlet {
 	        request.getSession().getServletContext().getRequestDispatcher(fwdto).include(request, response);
 
 	        if(cmd.equals(SyncConsoleDefs.CMD_EXIT_CONSOLE)) {
-	        	// stop the jetty server in the background, so that this request can finish.
+	        	// stop the jetty server in the background, so that this request can finish; the page is
+	        	// completed first, so that the stop cannot cut it off.
+	        	response.getWriter().close();
 	        	log.info("Stopping jetty server.");
 				(new Thread() {
 					public void run() {
