@@ -1,5 +1,6 @@
 package net.galnevan.sync;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,8 +20,11 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import net.galnevan.AppConnection;
 import net.galnevan.Platform;
 import net.galnevan.PlatformJava;
+import net.galnevan.apppacket;
+import net.galnevan.zutils;
 
 /**
  * Test helper: node folders made from the packaged target/zensync, and the stand-in network
@@ -124,10 +128,43 @@ public class Nodes
 		return new SyncTools(new FileTools()).refreshzenregistrations(log, new PlatformJava(log));
 	}
 
+	/**
+	 * Registers app an for group with execute string ae on the node that listens on port.
+	 */
+	public static void registerapp(int port, String an, String group, String ae)
+	{
+		IOLogger log = new IOLogger("stdout", IOLogger.ERROR, "test");
+		AppConnection ac = new AppConnection(log, port, "", "zeninfo", "n/a", "", 1);
+		assertNull(ac.connect(false));
+		apppacket p = new apppacket(log, null);
+		long ari = zutils.randomrequestid();
+		p.function = "registerapp";
+		p.add("ari", ari);
+		p.add("an", an);
+		p.add("gn", group);
+		p.add("ae", ae);
+		assertNull(ac.sendpacket(p));
+		assertNull(ac.findpacket(ari, new ArrayList<apppacket>(), 30));
+		ac.shutdown();
+	}
+
 	public static Properties cfg(File base) throws Exception
 	{
+		return load(new File(base, "zensync/zendemicsync.cfg"));
+	}
+
+	/**
+	 * The node's network.cfg, as the stand-in wrote it.
+	 */
+	public static Properties network(File base) throws Exception
+	{
+		return load(new File(base, "network.cfg"));
+	}
+
+	private static Properties load(File f) throws Exception
+	{
 		Properties p = new Properties();
-		FileInputStream in = new FileInputStream(new File(base, "zensync/zendemicsync.cfg"));
+		FileInputStream in = new FileInputStream(f);
 		p.load(in);
 		in.close();
 		return p;

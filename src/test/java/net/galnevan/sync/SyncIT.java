@@ -6,16 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import io.utils.IOLogger;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Random;
 
-import net.galnevan.AppConnection;
-import net.galnevan.apppacket;
-import net.galnevan.zutils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -184,20 +179,7 @@ public class SyncIT
 		assertFalse(share(b, "team/a.txt").exists());
 
 		// a registration on b whose launch fails: startapperr comes back
-		int port = Integer.parseInt(Nodes.cfg(b).getProperty("cachedzenlistenport"));
-		IOLogger log = new IOLogger("stdout", IOLogger.ERROR, "test");
-		AppConnection ac = new AppConnection(log, port, "", "zeninfo", "n/a", "", 1);
-		assertNull(ac.connect(false));
-		apppacket p = new apppacket(log, null);
-		long ari = zutils.randomrequestid();
-		p.function = "registerapp";
-		p.add("ari", ari);
-		p.add("an", "zendemicsync");
-		p.add("gn", "team");
-		p.add("ae", new File(tmp.getRoot(), "missing/java").getPath() + " -cp x y");
-		assertNull(ac.sendpacket(p));
-		assertNull(ac.findpacket(ari, new ArrayList<apppacket>(), 30));
-		ac.shutdown();
+		Nodes.registerapp(Integer.parseInt(Nodes.network(b).getProperty("listenport")), "zendemicsync", "team", new File(tmp.getRoot(), "missing/java").getPath() + " -cp x y");
 
 		syncfroma();
 		assertFalse(share(b, "team/a.txt").exists());

@@ -12,7 +12,6 @@ import io.utils.IOLogger;
 import io.utils.Ret;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,32 +84,19 @@ public class FileTransferIT
 	 */
 	private Ret send(File a, File b, String group, File base, String name) throws Exception
 	{
-		Properties neta = network(a), netb = network(b);
-		int porta = Integer.parseInt(neta.getProperty("listenport"));
-		int portb = Integer.parseInt(netb.getProperty("listenport"));
+		Properties neta = Nodes.network(a), netb = Nodes.network(b);
 		String cp = new File("target/test-classes").getAbsolutePath() + File.pathSeparator + new File(Nodes.INSTALL, "zendemicsyncjava.jar").getAbsolutePath();
 
-		AppConnection reg = new AppConnection(log, portb, "", "zeninfo", "n/a", "", 1);
-		assertNull(reg.connect(false));
-		apppacket p = new apppacket(log, null);
-		long id = zutils.randomrequestid();
-		p.function = "registerapp";
-		p.add("ari", id);
-		p.add("an", "filetest");
-		p.add("gn", group);
-		p.add("ae", System.getProperty("java.home") + "/bin/java -cp " + cp + " " + receiver.class.getName());
-		assertNull(reg.sendpacket(p));
-		assertNull(reg.findpacket(id, new ArrayList<apppacket>(), 30));
-		reg.shutdown();
+		Nodes.registerapp(Integer.parseInt(netb.getProperty("listenport")), "filetest", group, System.getProperty("java.home") + "/bin/java -cp " + cp + " " + receiver.class.getName());
 
-		AppConnection ac = new AppConnection(log, porta, "", "filetest", "", "", 1);
+		AppConnection ac = new AppConnection(log, Integer.parseInt(neta.getProperty("listenport")), "", "filetest", "", "", 1);
 		ac.setgroupname(group);
 		assertNull(ac.connect(false));
 		try
 		{
 			node peer = new node(log, "b", "b@localhost", netb.getProperty("uid"), 30);
-			p = new apppacket(log, null);
-			id = zutils.randomrequestid();
+			apppacket p = new apppacket(log, null);
+			long id = zutils.randomrequestid();
 			p.function = "startapp";
 			p.add("an", "filetest");
 			p.add("gn", group);
@@ -129,13 +115,6 @@ public class FileTransferIT
 		{
 			ac.shutdown();
 		}
-	}
-
-	private Properties network(File node) throws Exception
-	{
-		Properties p = new Properties();
-		p.load(new FileInputStream(new File(node, "network.cfg")));
-		return p;
 	}
 
 	private void waitfor(String text) throws Exception
