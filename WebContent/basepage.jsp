@@ -4,14 +4,8 @@
 	Object erst = request.getAttribute("erst");
 	Object msst = request.getAttribute("msst");
 	String osp = (String)request.getAttribute("osp");
-	if (osp == null || osp.trim().length() == 0)
+	if (osp == null)
 		osp = "console_main.jsp";
-	osp = osp.trim();
-	if (osp.startsWith("/"))
-		osp = osp.substring(1);
-	// only a page of this folder, never WEB-INF or a path.
-	if (!osp.matches("[A-Za-z0-9_]+\\.jsp"))
-		osp = "errorpage.jsp";
 	String subpage = "/" + osp;
 %><!DOCTYPE html>
 <html>

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.Random;
 
 
@@ -49,6 +50,13 @@ public class SyncIT
 		for (File n : new File[] { a, b })
 		{
 			Nodes.runsyncjava(60, out, n);
+			// the first run writes the config with the defaults and the node's cached settings
+			Properties cfg = Nodes.cfg(n), net = Nodes.network(n);
+			assertEquals(new File(n, "zensync/zensyncshare").getAbsolutePath(), cfg.getProperty("galnevan-sync-share-directory"));
+			assertEquals("1121", cfg.getProperty("consoleport"));
+			assertEquals(net.getProperty("listenport") + net.getProperty("uid") + net.getProperty("displayname") + net.getProperty("email"),
+					cfg.getProperty("cachedzenlistenport") + cfg.getProperty("cachedzenuid") + cfg.getProperty("cachedzendisplayname") + cfg.getProperty("cachedzenemailaddress"));
+			assertTrue(Nodes.read(new File(n, "zensync/zendemicsync.log")).contains("Nothing was shared"));
 			Nodes.setcfg(n, "sharedirectory-1", "team/", "groupname-1", "team", "grouppassword-1", n == a ? "secret" : pwb, "groupmaxstorage-1", "5");
 			marker(n, "team/", true, true);
 			marker(n, "team/sub/", true, true);
@@ -184,5 +192,12 @@ public class SyncIT
 		syncfroma();
 		assertFalse(share(b, "team/a.txt").exists());
 		assertTrue(Nodes.read(new File(a, "zensync/zendemicsync.log")).contains("they were unable to start sync on their end"));
+
+		// no network server listening: a clear error that it could not connect
+		Nodes.stop(standin);
+		standin.waitFor();
+		StringBuffer noserver = new StringBuffer();
+		Nodes.runsyncjava(60, noserver, a);
+		assertTrue(noserver.toString(), noserver.toString().contains("Unable to connect to the local galnevan server"));
 	}
 }
