@@ -33,7 +33,7 @@ public class AppConnection
 
 	private Socket socket = null;
 	private OutputStream out = null;
-	private boolean closed = true;
+	private volatile boolean closed = true;
 
 	/**
 	 * The number the server gave this connection, its app hop.
@@ -41,6 +41,12 @@ public class AppConnection
 	private String apphop = null;
 
 	private LinkedList<apppacket> queue = new LinkedList<apppacket>();
+
+	/**
+	 * Writers take this lock, not the connection's, so that a long write never keeps the reader
+	 * thread from queueing what arrives.
+	 */
+	private final Object writelock = new Object();
 
 	/**
 	 * Frames over this size are refused rather than read into memory.
@@ -91,9 +97,12 @@ public class AppConnection
 				s.setTcpNoDelay(true);
 				synchronized (this)
 				{
-					socket = s;
-					out = new BufferedOutputStream(s.getOutputStream());
-					closed = false;
+					synchronized (writelock)
+					{
+						socket = s;
+						out = new BufferedOutputStream(s.getOutputStream());
+						closed = false;
+					}
 					queue.clear();
 				}
 				Thread reader = new Thread(new readerthread(s));
@@ -143,7 +152,7 @@ public class AppConnection
 			return Ret.r(log, "Unable to serialize packet: " + p.function);
 		try
 		{
-			synchronized (this)
+			synchronized (writelock)
 			{
 				if (closed)
 					return Ret.r(log, "Not connected to the local galnevan server.");
