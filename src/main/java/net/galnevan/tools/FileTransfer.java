@@ -298,8 +298,8 @@ public class FileTransfer
 				}
 				catch (Throwable e1)
 				{
-					return Ret.r(log, "File transfer server-Unable to flush and close intransit file, file not received. Error: " + 
-					           e1.getMessage());
+					return serversendbadresponse(node, Ret.r(log, "File transfer server-Unable to flush and close intransit file, file not received. Error: " + 
+					           e1.getMessage()));
 				}
 			}
 
@@ -562,7 +562,7 @@ public class FileTransfer
 			if (ret8 != null)
 				return ret8;
 			else
-				return null;
+				return Ret.r(log, "Unable to send file data: " + ex.getMessage());
 		}
 	}
 
@@ -649,7 +649,7 @@ public class FileTransfer
 			if (ret5 != null)
 				return ret5;
 			else
-				return null;
+				return Ret.r(log, "Unable to receive file data: " + ex.getMessage());
 		}
 		finally
 		{
@@ -808,6 +808,8 @@ public class FileTransfer
 		Ret ret2 = checkforpartialfileserver(node, basedirectory, tentativepath, tentativefilename, result, inraw, paths);
 		if (ret2 != null)
 		{
+			if (inraw.size() > 0)
+				Utils.closestream(inraw.get(0));
 			return ret2;
 		}
 		if (!(Boolean) result.get(0))
@@ -955,6 +957,9 @@ public class FileTransfer
 				filename = tentativefilenametrim;		
 			}
 		}
+		// cleaned as the receivers clean the file's name, so the partial file stays inside the
+		// receiving folder.
+		filename = m_ft.cleanfilename(filename);
 		if (filename.length() == 0)
 		{
 			return Ret.r(

@@ -158,6 +158,12 @@ public class FileTransferIT
 		assertNotNull(send(a, b, "three", out, "missing.bin"));
 		waitfor("receiver done: Sender was unable to send the file. Error: File does not exist to send.");
 		assertEquals(0, new File(b, "in/three").list().length);
+
+		// the receiver's disk is full: it reports the failed write, not a later size mismatch
+		new File(b, "in/four").mkdirs();
+		Files.createSymbolicLink(new File(b, "in/four/f.bin.galnevan_intransit").toPath(), new File("/dev/full").toPath());
+		assertNotNull(send(a, b, "four", out, "f.bin"));
+		waitfor("receiver done: Unable to receive file data: No space left on device");
 	}
 
 	@Test
