@@ -238,6 +238,9 @@ public class FileTools
 					return f.isDirectory();
 				}
 			});
+		// an unreadable folder has no subfolders to walk; the rest of the tree still is.
+		if (files == null)
+			return null;
 		
 		for(int i=0; i<files.length; i++){
 			// addslash on both sides puts a slash between parent and name and ends the child path
