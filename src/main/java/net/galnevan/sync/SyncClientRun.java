@@ -179,10 +179,11 @@ public class SyncClientRun
 	            else
 	            	log.info("Client synchronization with " + n.displayname + " for grouname: " + groupname + " done.");
 	            
-	            // Written whether or not syncgm succeeded; only the log line above distinguishes
-	            // the two.
+	            // The status log line is written whether or not syncgm succeeded; the notification
+	            // only on success.
 	            m_synctools.writetostatuslog(platform, "Completed synchronizing with peer group member: " + n.displayname + " for group: " + groupname);
-	            m_synctools.writetonotification(platform, "Synchronization with " + n.displayname + " complete.");
+	            if (ret == null)
+	            	m_synctools.writetonotification(platform, "Synchronization with " + n.displayname + " complete.");
 	    	}
 	    	finally
 	    	{

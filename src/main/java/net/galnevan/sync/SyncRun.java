@@ -247,7 +247,7 @@ public class SyncRun {
 		ArrayList<String> tmpnewsecrets = new ArrayList<String>();
 		log.debug("Server-server accept a new secret...");
 		// The accepted secret replaces v_grouppw for every later packet in this session.
-		Ret r = zutils.serveracceptanewsecret(this.log, this.ac, remote_node, this.v_groupname, this.v_grouppw, tmpnewsecrets);
+		Ret r = zutils.serveracceptanewsecret(this.log, this.ac, remote_node, this.v_groupname, this.v_originalgrouppw, tmpnewsecrets);
 	
 		if (r != null) {
 			return r;
