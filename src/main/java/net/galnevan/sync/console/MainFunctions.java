@@ -155,7 +155,9 @@ public class MainFunctions {
 		if(ret != null)
 			return;
 		p.setProperty("galnevan-sync-share-directory", newpath);
-		zutils.saveproperties(log, p, f);
+		ret = zutils.saveproperties(log, p, f);
+		if(ret != null)
+			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to update the share folder: " + ret.geterrmsg());
 	}
 
 	
@@ -277,7 +279,9 @@ public class MainFunctions {
 		if(ret != null)
 			return;
 		p.put("acceptnewfolder", Utils.unboolify(acceptdebugging));
-		zutils.saveproperties(log, p, f);
+		ret = zutils.saveproperties(log, p, f);
+		if(ret != null)
+			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to update the setting: " + ret.geterrmsg());
 	}
 
 	private static void updatedebugging(Platform pf,
@@ -295,7 +299,9 @@ public class MainFunctions {
 		if(ret != null)
 			return;
 		p.put("debuggingon", Utils.unboolify(debugging));
-		zutils.saveproperties(log, p, f);
+		ret = zutils.saveproperties(log, p, f);
+		if(ret != null)
+			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to update the setting: " + ret.geterrmsg());
 	}
 	
 
@@ -325,8 +331,9 @@ public class MainFunctions {
 
 		ArrayList<String> itms = new ArrayList<String>();
 		String filename = synctools.getsyncstatuslogfilename(pf);
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(filename));
+			br = new BufferedReader(new FileReader(filename));
 			while(br.ready()) {
 				String line = br.readLine();
 				String strimmed = line == null ? "" : line.trim();
@@ -336,6 +343,7 @@ public class MainFunctions {
 			br.close();
 		}
 		catch(Exception e1) {
+			Utils.closestream(br);
 			itms.add("Unable to read from status log file: " + e1.getMessage());
 		}
 

@@ -43,6 +43,8 @@ public class State {
         	key = rslt.substring(posfrom, pos);
         	posfrom = pos + delimeter.length();
         	pos = rslt.indexOf(delimeter, posfrom);
+        	if (pos == -1)
+        		break;
         	value = rslt.substring(posfrom, pos);
         	posfrom = pos + delimeter.length();
         	pos = rslt.indexOf(delimeter, posfrom);
