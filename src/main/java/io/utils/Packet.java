@@ -97,6 +97,7 @@ public class Packet {
         } catch (Throwable t) {
           // Any failure, such as a null function or a value whose type tobytes maps to null,
           // yields an empty array rather than a partial packet.
+          log.error("Unable to serialize packet: " + function + " Error: " + t.getMessage());
           return new byte[0];
 
         }

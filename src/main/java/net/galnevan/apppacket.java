@@ -41,6 +41,9 @@ public class apppacket extends Packet
     public byte[] serialize(IOLogger log)
     {
     	byte[] work = this.serialize_data();
+    	// an empty array is serialize_data's failure; it is passed on, not encrypted.
+    	if (work.length == 0)
+    		return work;
     	ArrayList<Object> resultparams = new ArrayList<Object>();
     	
     	// first compress the data
