@@ -237,8 +237,9 @@ public class IOLogger {
   if (s.length() < 10) return null;  
   int year = Utils.val(s.substring(0,4)); 
   if (year == Utils.badstring) return null;  
-  int mon = Utils.val(s.substring(5,7)); mon--;
+  int mon = Utils.val(s.substring(5,7));
   if (mon == Utils.badstring) return null;
+  mon--;
   int day = Utils.val(s.substring(8,10)); 
   if (day == Utils.badstring) return null;  
   GregorianCalendar g = new GregorianCalendar(year, mon, day);
