@@ -71,9 +71,9 @@ public class FileTransfer
 	public static final String FULLPATHNAMEKEY = "fullpath";
 	public static final String FILESIZEEKEY = "filesize";
 
-	public FileTransfer(IOLogger ilog7, AppConnection ac, String grouppw, FileTools ft)
+	public FileTransfer(IOLogger log, AppConnection ac, String grouppw, FileTools ft)
 	{
-		log = ilog7;
+		this.log = log;
 		this.grouppw = grouppw;
 		this.ac = ac;
 		m_ft = ft;
@@ -86,14 +86,14 @@ public class FileTransfer
 		if (!m_ft.exists(basedirectory, filename))
 			return clientsendbadresponse(node,
 					Ret.r(log, 
-							1,
+							Ret.DEFAULT_ERROR_CODE,
 							"File does not exist to send.", 
 							"File does not exist to send."));
 
 		if (!m_ft.isFile(basedirectory, sendingdir, filehandle))
 			return clientsendbadresponse(
 					node, Ret.r(log, 
-							1, 
+							Ret.DEFAULT_ERROR_CODE,
 							"Pathname name doesn't point to file.", 
 							"Can't send a non-file."));
 
@@ -101,13 +101,13 @@ public class FileTransfer
 		try
 		{
 			in = new BufferedInputStream(m_ft.getinputstream(basedirectory, sendingdir, filehandle, ""),
-					C.getint("TRANSFER_BUFFER_SIZE"));
+					C.getint(C.TRANSFER_BUFFER_SIZE));
 		}
 		catch (Throwable e)
 		{
 			return clientsendbadresponse(node,
 					Ret.r(log, 
-							1, 
+							Ret.DEFAULT_ERROR_CODE,
 							"Unable to read file to send",
 							"Error opening file: " + e.getMessage()));
 		}
@@ -118,37 +118,37 @@ public class FileTransfer
 			packet.function = CMD_CLIENT_SEND_FILE;
 			packet.add(FILENAME, filehandle);
 			packet.add(FILESIZE, m_ft.length(basedirectory, sendingdir, filehandle, ""));
-			Ret ret8 = node.send(ac, packet, null);
-			if (ret8 != null)
-				return ret8;
+			Ret ret = node.send(ac, packet, null);
+			if (ret != null)
+				return ret;
 
 			ArrayList<apppacket> apppackets = new ArrayList<apppacket>();
 			ArrayList<Boolean> forceddeliveries = new ArrayList<Boolean>();
-			Ret ret9 = node.receive(ac, apppackets, forceddeliveries, grouppw);
-			if (ret9 != null)
-				return ret9;
+			ret = node.receive(ac, apppackets, forceddeliveries, grouppw);
+			if (ret != null)
+				return ret;
 
 			packet = apppackets.get(0);
 			if (packet.function.equals(RESP_SERVER_SEND_FILE_ERROR))
 			{
-				String s3 = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
+				String err = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
 				return Ret.r(
 						log, 
-						1, 
-						"Recipient can't accept this file:" + s3,
-						"Server end says they can't accept this file. Error: " + s3);
+						Ret.DEFAULT_ERROR_CODE,
+						"Recipient can't accept this file:" + err,
+						"Server end says they can't accept this file. Error: " + err);
 			}
 			else if (packet.function.equals(RESP_SERVER_SEND_FILE_OK))
 			{
-				Ret ret12 = sendfiledata(node, in, filehandle);
-				if (ret12 != null)
-					return ret12;
+				ret = sendfiledata(node, in, filehandle);
+				if (ret != null)
+					return ret;
 			}
 			else
 			{
-				String s9 = "Bad packet from server (" + packet.function
+				String msg = "Bad packet from server (" + packet.function
 						+ ") trying to send file: " + filehandle;
-				return Ret.r(log, 1, s9, s9);
+				return Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg);
 			}
 
 		}
@@ -169,22 +169,22 @@ public class FileTransfer
 
 		ArrayList<apppacket> apppackets = new ArrayList<apppacket>();
 		ArrayList<Boolean> forceddeliveries = new ArrayList<Boolean>();
-		Ret ret10 = node.receive(ac, apppackets, forceddeliveries, grouppw);
-		if (ret10 != null)
-			return ret10;
+		Ret ret = node.receive(ac, apppackets, forceddeliveries, grouppw);
+		if (ret != null)
+			return ret;
 
 		apppacket packet = apppackets.get(0);
 		if (packet.function.equals(RESP_SERVER_SEND_FILE_ERROR))
 		{
-			String s6 = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
-			String s3 = "Server says they can't accept this file. Error: " + s6;
-			return Ret.r(log, 1, s3, s3);
+			String err = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
+			String msg = "Server says they can't accept this file. Error: " + err;
+			return Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg);
 		}
 
 		if (!packet.function.equals(RESP_SERVER_SEND_FILE_OK))
 		{
-			String s7 = "Protocol failure, didn't get acknowledgement that the server received the file.";
-			return Ret.r(log, 1, s7, s7);
+			String msg = "Protocol failure, didn't get acknowledgement that the server received the file.";
+			return Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg);
 		}
 		else
 		{
@@ -218,9 +218,9 @@ public class FileTransfer
 		log.info("File transfer server-Waiting for file information packet from client: " + node.displayname);
 		ArrayList<apppacket> apppackets = new ArrayList<apppacket>();
 		ArrayList<Boolean> forceddeliveries = new ArrayList<Boolean>();
-		Ret ret11 = node.receive(ac, apppackets, forceddeliveries, grouppw);
-		if (ret11 != null)
-			return ret11;
+		Ret ret = node.receive(ac, apppackets, forceddeliveries, grouppw);
+		if (ret != null)
+			return ret;
 
 		apppacket packet = apppackets.get(0);
 
@@ -228,9 +228,9 @@ public class FileTransfer
 
 		if (packet.function.equals(CMD_CLIENT_SEND_FILE_ERROR))
 		{
-			String s7 = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
-			String s9 = "Sender was unable to send the file. Error: " + s7;
-			return serversendbadresponse(node, Ret.r(log, 1, s9, s9));
+			String err = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
+			String msg = "Sender was unable to send the file. Error: " + err;
+			return serversendbadresponse(node, Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg));
 		}
 		if (!packet.function.equals(CMD_CLIENT_SEND_FILE))
 			return serversendbadresponse(node,
@@ -244,20 +244,20 @@ public class FileTransfer
 		if (filename.length() == 0)
 			return serversendbadresponse(node, 
 					Ret.r(log, 
-							1,
+							Ret.DEFAULT_ERROR_CODE,
 							"No filename was sent to store the file with.", 
 							"No filename was sent to store the file with."));
 
 		long filesize = Utils.safelong(packet.getlong8(FILESIZE));
 		if (filesize == Utils.badstring)
 			return serversendbadresponse(node, Ret.r(log, 
-			        1, 
+			        Ret.DEFAULT_ERROR_CODE,
 			        "No file size was sent in the file info packet.", 
 					"No file size was sent in the file info packet."));
 		if (filesize < 0L)
 			return serversendbadresponse(node,
 					Ret.r(log, 
-					        1, 
+					        Ret.DEFAULT_ERROR_CODE,
 					        "The file size is invalid.",                           
 					        "The file size is invalid."));
 
@@ -267,12 +267,12 @@ public class FileTransfer
 		try
 		{
 			ArrayList<BufferedOutputStream> outs = new ArrayList<BufferedOutputStream>();
-			Ret rete = validatefile(basedirectory, tentativedirectory, filename, outs, overwrite);
-			if (rete != null)
+			ret = validatefile(basedirectory, tentativedirectory, filename, outs, overwrite);
+			if (ret != null)
 			{
 				log.error("File transfer server-Unable to accept this file, returning err to client for: " + 
 				        basedirectory + " " + tentativedirectory + " " + filename);
-				return serversendbadresponse(node, rete);
+				return serversendbadresponse(node, ret);
 			}
 			try
 			{
@@ -282,10 +282,10 @@ public class FileTransfer
 				sendfileack(node, RESP_SERVER_SEND_FILE_OK, null);
 				log.info("File transfer server-We will now receive: " + 
 				        basedirectory + " " + tentativedirectory + filename + INTRANSIT);
-				Ret ret4 = receivefiledata(node, out, hashes, basedirectory, 
+				ret = receivefiledata(node, out, hashes, basedirectory, 
 				            tentativedirectory, tentativefile);
-				if (ret4 != null)
-					return ret4;
+				if (ret != null)
+					return ret;
 				log.info("File transfer server-Completed receive: " + basedirectory + " " + 
 				            tentativedirectory + filename + INTRANSIT);
 			}
@@ -296,47 +296,47 @@ public class FileTransfer
 					if (out != null)
 						out.close();
 				}
-				catch (Throwable e1)
+				catch (Throwable e)
 				{
 					return serversendbadresponse(node, Ret.r(log, "File transfer server-Unable to flush and close intransit file, file not received. Error: " + 
-					           e1.getMessage()));
+					           e.getMessage()));
 				}
 			}
 
-			String filenamex = tentativedirectory + filename;
-			long filesizex = m_ft.length(basedirectory, tentativedirectory, filename, INTRANSIT);
-			if (filesizex != filesize)
+			String pathfilename = tentativedirectory + filename;
+			long receivedsize = m_ft.length(basedirectory, tentativedirectory, filename, INTRANSIT);
+			if (receivedsize != filesize)
 			{
-				String s18 = "File sizes do not match. Sender: " + filesize + " we got: " + filesizex;
-				return serversendbadresponse(node, Ret.r(log, 1, s18, s18));
+				String msg = "File sizes do not match. Sender: " + filesize + " we got: " + receivedsize;
+				return serversendbadresponse(node, Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg));
 			}
-			String shashsender = (String) hashes.get(0);
-			String shashreceiver = (String) hashes.get(1);
+			String shashsender = hashes.get(0);
+			String shashreceiver = hashes.get(1);
 			if (!shashsender.equals(shashreceiver))
 			{
-				String s19 = "Hash digests do not match. Sender: "
+				String msg = "Hash digests do not match. Sender: "
 						+ shashsender + " we calculated: " + shashreceiver;
 				return serversendbadresponse(node,
-						Ret.r(log, 1, s19, s19));
+						Ret.r(log, Ret.DEFAULT_ERROR_CODE, msg, msg));
 			}
 			// size and hash match, the file is good.
-			log.info("File transfer server-We successfully recieved file: " + filenamex + " Renaming intransit to real filename.");
+			log.info("File transfer server-We successfully recieved file: " + pathfilename + " Renaming intransit to real filename.");
 			Date dt = new Date();  
 			
-			Ret ret3 = moveintransitoverrealfile(log, m_ft, basedirectory, tentativedirectory, filename, dt);
-			if (ret3 != null)
+			ret = moveintransitoverrealfile(log, m_ft, basedirectory, tentativedirectory, filename, dt);
+			if (ret != null)
 			{
-				String err = "Unable to move intransit file to final filename: " + ret3.geterrmsg();
+				String err = "Unable to move intransit file to final filename: " + ret.geterrmsg();
 				return serversendbadresponse(node, 
 				        Ret.r(log, 
-				                1, 
+				                Ret.DEFAULT_ERROR_CODE,
 				                err, 
 				                err));
 			}
 
 			movepartial = false;
-			log.info("File transfer server-File successfully received " + filenamex + " from " + node.displayname);
-			log.info("File transfer server-Sending file ack for this file: " + filenamex);
+			log.info("File transfer server-File successfully received " + pathfilename + " from " + node.displayname);
+			log.info("File transfer server-Sending file ack for this file: " + pathfilename);
 			sendfileack(node, RESP_SERVER_SEND_FILE_OK, null);
 			return null;
 		}
@@ -361,9 +361,9 @@ public class FileTransfer
 		apppacket am = new apppacket(log, grouppw);
 		am.function = command;
 		am.add(SYNCERROR_FILESYSTEM_ERROR, Utils.safetrim(errmsg));
-		Ret ret5 = node.send(ac, am, null);
-		if (ret5 != null)
-			return ret5;
+		Ret ret = node.send(ac, am, null);
+		if (ret != null)
+			return ret;
 		else
 			return null;
 	}
@@ -378,8 +378,8 @@ public class FileTransfer
 		if (!m_ft.isDirectory(basedirectory, tentativedirectory))
 			return Ret.r(log, "Receiving directory is a file, can't accept file in path: " + 
 			    tentativedirectory);
-		String s1 = tentativedirectory + filename;
-		if (m_ft.exists(basedirectory, s1))
+		String pathfilename = tentativedirectory + filename;
+		if (m_ft.exists(basedirectory, pathfilename))
 		{
 			if (!m_ft.isFile(basedirectory, tentativedirectory, filename))
 				return Ret.r(log, "Receiving file exists and is not a file, can't accept file: " + 
@@ -390,7 +390,7 @@ public class FileTransfer
 				        log, "Receiving file exists and I can't overwrite it: " + tentativedirectory + filename);
 			}
 		}
-		String errfile = s1 + INTRANSIT;
+		String intransitfile = pathfilename + INTRANSIT;
 		try
 		{
 			BufferedOutputStream out = new BufferedOutputStream(m_ft.getoutputstream(basedirectory, tentativedirectory, filename, INTRANSIT));
@@ -399,30 +399,30 @@ public class FileTransfer
 		catch (Throwable ex)
 		{
 			return Ret.r(log, "Unable to create intransit file (" + 
-			            errfile + ") for writing: " + ex.getMessage());
+			            intransitfile + ") for writing: " + ex.getMessage());
 		}
 		return null;
 	}
 
 	public static boolean moveintransittopartial(IOLogger logbuff, FileTools ft, 
-	        String basedirectory, String fullpath, String filename)
+	        String basedirectory, String path, String filename)
 	{
-		return movefiletopartial(logbuff, ft, basedirectory, fullpath, filename, INTRANSIT);
+		return movefiletopartial(logbuff, ft, basedirectory, path, filename, INTRANSIT);
 	}
 
 	public static boolean movefiletopartial(IOLogger logbuff, FileTools ft, String basedirectory, 
-	                    String fullpath, String filename, String suffix)
+	                    String path, String filename, String suffix)
 	{
 		String partialfilename = FileTransfer.getpartialname(filename);
 		String fullfilename = filename + suffix;
 		logbuff.debug("Moving " + fullfilename + " to " + partialfilename);
-		String fullpathpartialfilename = fullpath + partialfilename;
-		if (ft.exists(basedirectory, fullpathpartialfilename))
+		String pathpartialfilename = path + partialfilename;
+		if (ft.exists(basedirectory, pathpartialfilename))
 		{
-			logbuff.debug("First deleting existing " + fullpathpartialfilename);
-			ft.delete(basedirectory, fullpath, partialfilename);
+			logbuff.debug("First deleting existing " + pathpartialfilename);
+			ft.delete(basedirectory, path, partialfilename);
 		}
-		return ft.renameTo(basedirectory, fullpath, fullfilename, partialfilename);
+		return ft.renameTo(basedirectory, path, fullfilename, partialfilename);
 	}
 
 	public static String getpartialname(String filename)	
@@ -431,39 +431,38 @@ public class FileTransfer
 	}
 
 	public static boolean removeintransitfile(IOLogger logbuff, FileTools ft, 
-	                    String basedirectory, String fullpath, String fullpathintransitfilenamex)
+	                    String basedirectory, String path, String filename)
 	{
-		String fullfilename = fullpathintransitfilenamex + FileTransfer.INTRANSIT;
+		String fullfilename = filename + FileTransfer.INTRANSIT;
 		if (ft.exists(basedirectory, fullfilename))
 		{
 			logbuff.debug("First deleting existing " + fullfilename);
-			return ft.delete(basedirectory, fullpath, fullfilename);
+			return ft.delete(basedirectory, path, fullfilename);
 		} 
 		return true;
 	}
 
 	public static Ret moveintransitoverrealfile(IOLogger logbuff, FileTools ft, String basedirectory, 
-	                                                String fullpath, String fullpathfilename, Date d)
+	                                                String path, String filename, Date d)
 	{
 		logbuff.debug("Moving intransit file to real file.");
-		String fullpathfilename2 = fullpathfilename;
-		String fullpathfilename4 = fullpath + fullpathfilename;
-		String fullpathfilename3 = fullpathfilename + INTRANSIT;
-		if (ft.exists(basedirectory, fullpathfilename4))
+		String pathfilename = path + filename;
+		String intransitfilename = filename + INTRANSIT;
+		if (ft.exists(basedirectory, pathfilename))
 		{
-			logbuff.debug("Deleting old real file: " + fullpathfilename2);
-			if (!ft.delete(basedirectory, fullpath, fullpathfilename))
+			logbuff.debug("Deleting old real file: " + filename);
+			if (!ft.delete(basedirectory, path, filename))
 				logbuff.error("Unable to delete file.");
 		}
-		logbuff.debug("Renaming " + fullpathfilename3 + " to " + fullpathfilename2);
-		if (!ft.renameTo(basedirectory, fullpath, fullpathfilename3, fullpathfilename2))
+		logbuff.debug("Renaming " + intransitfilename + " to " + filename);
+		if (!ft.renameTo(basedirectory, path, intransitfilename, filename))
 			return Ret.r(logbuff, "Unable to rename file.");
 		logbuff.debug("Setting last modified time to: " + d.getTime());
-		if (!ft.setlastmodified(basedirectory, fullpath, fullpathfilename, d.getTime()))
+		if (!ft.setlastmodified(basedirectory, path, filename, d.getTime()))
 		{
 			logbuff.error("Unable to set received file date stamp. It will appear to be newer than the senders version.");
 		}
-		GregorianCalendar g = ft.lastmodified(basedirectory, fullpath, fullpathfilename);
+		GregorianCalendar g = ft.lastmodified(basedirectory, path, filename);
 		long h = 0;
 		if (g != null)
 		{
@@ -481,56 +480,56 @@ public class FileTransfer
 	 * file, then sends the rest of the file in blocks, each acknowledged by the
 	 * receiver, and finishes with the hash of the whole file.
 	 */
-	public Ret sendfiledata(node node, BufferedInputStream in, String filename2)
+	public Ret sendfiledata(node node, BufferedInputStream in, String filename)
 	{
-		Ret ret2 = gorecoveryclient(node, in, filename2);
-		if (ret2 != null) return ret2;
+		Ret ret = gorecoveryclient(node, in, filename);
+		if (ret != null) return ret;
 
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 
 			// the block size shrinks when an ack takes too long and grows otherwise.
-			int buffersize = C.getint("INITIAL_TRANSFER_BUFFER_SIZE");
+			int buffersize = C.getint(C.INITIAL_TRANSFER_BUFFER_SIZE);
 			while (true)
 			{
 				log.debug("allocating transfer buffer size: " + buffersize);
-				byte[] bytes1 = new byte[buffersize];
-				int bytesread = in.read(bytes1);
+				byte[] bytes = new byte[buffersize];
+				int bytesread = in.read(bytes);
 				if (bytesread == -1)
 					break;
 
 				log.debug("read " + bytesread + " bytes from file.");
-				digest.update(bytes1, 0, bytesread);
-				apppacket packet1 = new apppacket(log, grouppw);
-				packet1.function = CMD_CLIENT_SEND_FILE_DATA;
-				packet1.blob = Arrays.copyOfRange(bytes1, 0, bytesread);
+				digest.update(bytes, 0, bytesread);
+				apppacket datapacket = new apppacket(log, grouppw);
+				datapacket.function = CMD_CLIENT_SEND_FILE_DATA;
+				datapacket.blob = Arrays.copyOfRange(bytes, 0, bytesread);
 				GregorianCalendar grstart = new GregorianCalendar();
 				log.debug("sendfiledata sending block of file data: " + bytesread + " bytes.");
-				Ret ret5 = node.send(ac, packet1, null);
-				if (ret5 != null)
+				ret = node.send(ac, datapacket, null);
+				if (ret != null)
 				{
-					return ret5;
+					return ret;
 				}
 				log.debug("sendfiledata awaiting ack for packet of " + bytesread + " bytes.");
 				ArrayList<apppacket> packets = new ArrayList<apppacket>();
 				ArrayList<Boolean> isforced = new ArrayList<Boolean>();
-				Ret ret6 = node.receive(ac, packets, isforced, grouppw);
-				if (ret6 != null)
-					return ret6;
-				apppacket packet2 = (apppacket) packets.get(0);
-				if (packet2.function.equals(CMD_CLIENT_SEND_FILE_DATA_OK))
+				ret = node.receive(ac, packets, isforced, grouppw);
+				if (ret != null)
+					return ret;
+				apppacket ack = packets.get(0);
+				if (ack.function.equals(CMD_CLIENT_SEND_FILE_DATA_OK))
 				{
 					if (zutils.timedout(grstart, 5))
 					{
 						buffersize /= 2;
-						if (buffersize < C.getint("MIN_TRANSFER_BUFFER_SIZE"))
-							buffersize = C.getint("MIN_TRANSFER_BUFFER_SIZE");
+						if (buffersize < C.getint(C.MIN_TRANSFER_BUFFER_SIZE))
+							buffersize = C.getint(C.MIN_TRANSFER_BUFFER_SIZE);
 						log.debug("shrinking transfer packet size to: " + buffersize);
 					} else {
 						buffersize *= 2;
-						if (buffersize > C.getint("MAX_TRANSFER_BUFFER_SIZE"))
-							buffersize = C.getint("MAX_TRANSFER_BUFFER_SIZE");
+						if (buffersize > C.getint(C.MAX_TRANSFER_BUFFER_SIZE))
+							buffersize = C.getint(C.MAX_TRANSFER_BUFFER_SIZE);
 						log.debug("growing transfer packet size to: " + buffersize);
 					}
 				}
@@ -538,7 +537,7 @@ public class FileTransfer
 				{
 					return Ret.r(
 							log, "Bad response in protocol transfer, packet response was not ok: "
-									+ packet2.function);
+									+ ack.function);
 				}
 			}
 
@@ -546,9 +545,9 @@ public class FileTransfer
 			apppacket packet = new apppacket(log, grouppw);
 			packet.function = CMD_CLIENT_SEND_FILE_DATA_END;
 			packet.add(MD5, zutils.getmd5hash(digest));
-			Ret ret7 = node.send(ac, packet, null);
-			if (ret7 != null)
-				return ret7;
+			ret = node.send(ac, packet, null);
+			if (ret != null)
+				return ret;
 			return null;
 		}
 		catch (Throwable ex)
@@ -558,9 +557,9 @@ public class FileTransfer
 			apppacket packet = new apppacket(log, grouppw);
 			packet.function = CMD_CLIENT_SEND_FILE_DATA_ERROR;
 			packet.add(SYNCERROR_FILESYSTEM_ERROR, ex.getMessage());
-			Ret ret8 = node.send(ac, packet, null);
-			if (ret8 != null)
-				return ret8;
+			ret = node.send(ac, packet, null);
+			if (ret != null)
+				return ret;
 			else
 				return Ret.r(log, "Unable to send file data: " + ex.getMessage());
 		}
@@ -574,9 +573,9 @@ public class FileTransfer
 	public Ret receivefiledata(node node, BufferedOutputStream out, ArrayList<String> hashes, String basedirectory, String tentativepath, String tentativefilename)
 	{
 	    boolean errorFree = false;
-		Ret ret2 = gorecoveryserver(node, out, basedirectory, tentativepath, tentativefilename);
-		if (ret2 != null)
-		    return ret2;
+		Ret ret = gorecoveryserver(node, out, basedirectory, tentativepath, tentativefilename);
+		if (ret != null)
+		    return ret;
 
 		try
 		{
@@ -587,27 +586,27 @@ public class FileTransfer
 				log.debug("receivefiledata awaiting packet of file data.");
 				ArrayList<apppacket> packets = new ArrayList<apppacket>();
 				ArrayList<Boolean> isforced = new ArrayList<Boolean>();
-				Ret ret1 = node.receive(ac, packets, isforced, grouppw);
-				if (ret1 != null)
-					return ret1;
-				apppacket packet = (apppacket) packets.get(0);
+				ret = node.receive(ac, packets, isforced, grouppw);
+				if (ret != null)
+					return ret;
+				apppacket packet = packets.get(0);
 				if (packet.function.equals(CMD_CLIENT_SEND_FILE_DATA_ERROR))
 				{
-					String s5 = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
+					String err = packet.getstringn(SYNCERROR_FILESYSTEM_ERROR);
 					return Ret.r(
 							log, "Sender was unable to complete sending the file. Error: "
-									+ s5);
+									+ err);
 				}
 				else if (packet.function.equals(CMD_CLIENT_SEND_FILE_DATA_END))
 				{
 					log.info("Got end of data packet. Done receiving data.");
 					errorFree = true;
-					String s9 = packet.getstringn(MD5);
-					log.info("Got end of file packet. MD5 is: " + s9);
-					hashes.add(s9);
-					String s10 = zutils.getmd5hash(digest);
-					hashes.add(s10);
-					log.info("Sender MD5 is: " + s10);
+					String senderhash = packet.getstringn(MD5);
+					log.info("Got end of file packet. MD5 is: " + senderhash);
+					hashes.add(senderhash);
+					String ourhash = zutils.getmd5hash(digest);
+					hashes.add(ourhash);
+					log.info("Sender MD5 is: " + ourhash);
 					return null;
 				}
 				else if (packet.function.equals(CMD_CLIENT_SEND_FILE_DATA))
@@ -624,11 +623,11 @@ public class FileTransfer
 						out.write(packet.blob);
 						// the data is not synced to disk before the ack is sent
 						log.debug("receivefiledata sending ack for file data " + packet.blob.length + " bytes long.");
-						apppacket packet1 = new apppacket(log, grouppw);
-						packet1.function = CMD_CLIENT_SEND_FILE_DATA_OK;
-						Ret ret4 = node.send(ac, packet1, null);
-						if (ret4 != null)
-							return ret4;
+						apppacket ack = new apppacket(log, grouppw);
+						ack.function = CMD_CLIENT_SEND_FILE_DATA_OK;
+						ret = node.send(ac, ack, null);
+						if (ret != null)
+							return ret;
 					}
 				}
 				else
@@ -645,9 +644,9 @@ public class FileTransfer
 			packet.function = RESP_SERVER_FILE_DATA_ERROR;
 			packet.add(SYNCERROR_FILESYSTEM_ERROR, ex.getMessage());
 			errorFree = true;
-			Ret ret5 = node.send(ac, packet, null);
-			if (ret5 != null)
-				return ret5;
+			ret = node.send(ac, packet, null);
+			if (ret != null)
+				return ret;
 			else
 				return Ret.r(log, "Unable to receive file data: " + ex.getMessage());
 		}
@@ -666,15 +665,15 @@ public class FileTransfer
 	}
 
 	private Ret gorecoveryclient(node node, BufferedInputStream in, 
-	                     String filename2)
+	                     String filename)
 	{
 		ArrayList<Boolean> doesexist = new ArrayList<Boolean>();
-		Ret ret = checkforpartialfileclient(node, filename2, doesexist);
+		Ret ret = checkforpartialfileclient(node, filename, doesexist);
 		if (ret != null)
 		{
 			return ret;
 		}
-		if (!(Boolean) doesexist.get(0))
+		if (!doesexist.get(0))
 		{
 			return null;
 		}
@@ -683,38 +682,38 @@ public class FileTransfer
 			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			int i = 0;
 
-			byte[] bytes = new byte[C.getint("TRANSFER_BUFFER_SIZE")];
-			in.mark(C.getint("TRANSFER_BUFFER_SIZE"));
+			byte[] bytes = new byte[C.getint(C.TRANSFER_BUFFER_SIZE)];
+			in.mark(C.getint(C.TRANSFER_BUFFER_SIZE));
 			while ((i = in.read(bytes)) != -1)
 			{
 				digest.update(bytes, 0, i);
-				apppacket packet2 = new apppacket(log, grouppw);
-				packet2.function = CMD_CLIENT_SEND_RECOVERY_DATA;
-				String s = zutils.getmd5hash(digest);
-				packet2.add(MD5, s);
-				packet2.add(PACKET_SIZE, i);
+				apppacket packet = new apppacket(log, grouppw);
+				packet.function = CMD_CLIENT_SEND_RECOVERY_DATA;
+				String hash = zutils.getmd5hash(digest);
+				packet.add(MD5, hash);
+				packet.add(PACKET_SIZE, i);
 
-				log.debug("recoveryclient sending hash of file data: " + i + " bytes, hash: " + s);
-				Ret ret5 = node.send(ac, packet2, null);
-				if (ret5 != null)
+				log.debug("recoveryclient sending hash of file data: " + i + " bytes, hash: " + hash);
+				ret = node.send(ac, packet, null);
+				if (ret != null)
 				{
-					return ret5;
+					return ret;
 				}
 				log.debug("recoveryclient awaiting md5 ack or mismatch for packet of " + i + " bytes.");
-				ArrayList<apppacket> packets3 = new ArrayList<apppacket>();
-				ArrayList<Boolean> isforced2 = new ArrayList<Boolean>();
-				Ret ret6 = node.receive(ac, packets3, isforced2, grouppw);
-				if (ret6 != null)
+				ArrayList<apppacket> packets = new ArrayList<apppacket>();
+				ArrayList<Boolean> isforced = new ArrayList<Boolean>();
+				ret = node.receive(ac, packets, isforced, grouppw);
+				if (ret != null)
 				{
-					return ret6;
+					return ret;
 				}
-				apppacket packet3 = (apppacket) packets3.get(0);
-				if (packet3.function.equals(RESP_SERVER_RECOVERY_DATA_OK))
+				apppacket response = packets.get(0);
+				if (response.function.equals(RESP_SERVER_RECOVERY_DATA_OK))
 				{
 					log.debug("Got recovery ok for this packet, going to next packet.");
-					in.mark(C.getint("TRANSFER_BUFFER_SIZE"));
+					in.mark(C.getint(C.TRANSFER_BUFFER_SIZE));
 				}
-				else if (packet3.function.equals(RESP_SERVER_RECOVERY_DATA_MISMATCH))
+				else if (response.function.equals(RESP_SERVER_RECOVERY_DATA_MISMATCH))
 				{
 					in.reset();
 					log.debug("Got recovery mismatch for this packet, ending recovery, starting transfer.");
@@ -725,15 +724,15 @@ public class FileTransfer
 					return Ret.r(
 							log,
 							"Bad response in recovery protocol transfer, packet response was not ok or mismatch: "
-									+ packet3.function);
+									+ response.function);
 				}
 			}
-			apppacket packet6 = new apppacket(log, grouppw);
-			packet6.function = CMD_CLIENT_SEND_FILE_RECOVERY_END;
-			Ret ret7 = node.send(ac, packet6, null);
-			if (ret7 != null)
+			apppacket packet = new apppacket(log, grouppw);
+			packet.function = CMD_CLIENT_SEND_FILE_RECOVERY_END;
+			ret = node.send(ac, packet, null);
+			if (ret != null)
 			{
-				return ret7;
+				return ret;
 			}
 			return null;
 		}
@@ -741,12 +740,12 @@ public class FileTransfer
 		{
 			log.error("Exception in gorecoveryclient, cause: " + Utils.getcause(ex) + " stacktrace: " + Utils.getstacktrace(ex));
 			log.debug("Sending recovery end, continuing with normal transfer protocol.");
-			apppacket packet8 = new apppacket(log, grouppw);
-			packet8.function = CMD_CLIENT_SEND_FILE_RECOVERY_END;
-			Ret ret10 = node.send(ac, packet8, null);
-			if (ret10 != null)
+			apppacket packet = new apppacket(log, grouppw);
+			packet.function = CMD_CLIENT_SEND_FILE_RECOVERY_END;
+			ret = node.send(ac, packet, null);
+			if (ret != null)
 			{
-				return ret10;
+				return ret;
 			}
 			return null;
 		}
@@ -755,22 +754,22 @@ public class FileTransfer
 	private Ret checkforpartialfileclient(node node, String filenametest, ArrayList<Boolean> result)
 	{
 		log.debug("checkforpartialfile to see if we should attempt recovery.");
-		apppacket packet3 = new apppacket(log, grouppw);
-		packet3.function = CMD_CLIENT_SEND_FILE_RECOVERY_CHECK;
-		packet3.add(PARAM_RECOVERY_FILENAME, filenametest);
-		Ret ret2 = node.send(ac, packet3, null);
-		if (ret2 != null)
+		apppacket request = new apppacket(log, grouppw);
+		request.function = CMD_CLIENT_SEND_FILE_RECOVERY_CHECK;
+		request.add(PARAM_RECOVERY_FILENAME, filenametest);
+		Ret ret = node.send(ac, request, null);
+		if (ret != null)
 		{
-			return ret2;
+			return ret;
 		}
 		ArrayList<apppacket> packets = new ArrayList<apppacket>();
 		ArrayList<Boolean> isforced = new ArrayList<Boolean>();
-		Ret ret3 = node.receive(ac, packets, isforced, grouppw);
-		if (ret3 != null)
+		ret = node.receive(ac, packets, isforced, grouppw);
+		if (ret != null)
 		{
-			return ret3;
+			return ret;
 		}
-		apppacket packet = (apppacket) packets.get(0);
+		apppacket packet = packets.get(0);
 		result.clear();
 		if (packet.function.equals(CMD_CLIENT_SEND_FILE_RECOVERY_YES))
 		{
@@ -801,40 +800,40 @@ public class FileTransfer
 	                                    String tentativepath, String tentativefilename)
 	{
 		log.debug("checking for recovery file.");
-		Ret ret4;
+		Ret ret;
 		ArrayList<Boolean> result = new ArrayList<Boolean>();
 		ArrayList<BufferedInputStream> inraw = new ArrayList<BufferedInputStream>();
 		ArrayList<String> paths = new ArrayList<String>();
-		Ret ret2 = checkforpartialfileserver(node, basedirectory, tentativepath, tentativefilename, result, inraw, paths);
-		if (ret2 != null)
+		ret = checkforpartialfileserver(node, basedirectory, tentativepath, tentativefilename, result, inraw, paths);
+		if (ret != null)
 		{
 			if (inraw.size() > 0)
 				Utils.closestream(inraw.get(0));
-			return ret2;
+			return ret;
 		}
-		if (!(Boolean) result.get(0))
+		if (!result.get(0))
 		{
 			log.debug("There is no recovery file here, just transfering new file normally.");
 			return null;
 		}
-		String partialpathname = (String) paths.get(0);
-		BufferedInputStream in = (BufferedInputStream) inraw.get(0);
+		String partialpathname = paths.get(0);
+		BufferedInputStream in = inraw.get(0);
 		boolean kill = false;
 		try
 		{
-			MessageDigest digest2 = MessageDigest.getInstance("SHA-1");
+			MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			
 			while (true)
 			{
 				log.debug("recoveryserver awaiting md5 of client data block.");
-				ArrayList<apppacket> packets2 = new ArrayList<apppacket>();
-				ArrayList<Boolean> isforced2 = new ArrayList<Boolean>();
-				Ret ret5 = node.receive(ac, packets2, isforced2, grouppw);
-				if (ret5 != null)
+				ArrayList<apppacket> packets = new ArrayList<apppacket>();
+				ArrayList<Boolean> isforced = new ArrayList<Boolean>();
+				ret = node.receive(ac, packets, isforced, grouppw);
+				if (ret != null)
 				{
-					return ret5;
+					return ret;
 				}
-				apppacket packet = (apppacket) packets2.get(0);
+				apppacket packet = packets.get(0);
 				if (packet.function.equals(CMD_CLIENT_SEND_FILE_RECOVERY_END))
 				{
 					log.debug("Client sent file data end which means they ran out of file to send us. We're done.");
@@ -853,27 +852,27 @@ public class FileTransfer
 					return Ret.r(
 							log, "Missing packet size from recovery protocol packet.");
 				}
-				if (i < 0 || i > C.getint("TRANSFER_BUFFER_SIZE"))
+				if (i < 0 || i > C.getint(C.TRANSFER_BUFFER_SIZE))
 				{
 					return Ret.r(
 							log, "Invalid packet size in recovery protocol packet: " + i);
 				}
-				String s = packet.getstringn(MD5);
-				if (s.length() == 0)
+				String clienthash = packet.getstringn(MD5);
+				if (clienthash.length() == 0)
 				{
 					return Ret.r(
 							log, "Missing md5 from recovery protocol packet.");
 				}
-				log.debug("Got client recovery block of " + i + " bytes, md5: " + s);
+				log.debug("Got client recovery block of " + i + " bytes, md5: " + clienthash);
 				byte[] mybytes = new byte[i];
-				int i3 = in.read(mybytes);
-				if (i3 == -1)
+				int bytesread = in.read(mybytes);
+				if (bytesread == -1)
 				{
 					log.debug("End of file on partial file read to hash.");
 					kill = true;
 					return recoveryservermismatch(node);
 				}
-				else if (i3 < i)	 
+				else if (bytesread < i)	 
 				{
 					log.debug("Ran short of partial file data to hash.");
 					kill = true;
@@ -881,11 +880,11 @@ public class FileTransfer
 				}
 				else
 				{
-					digest2.update(mybytes, 0, i3);
-					String s2 = zutils.getmd5hash(digest2);
-					if (!s.equals(s2))
+					digest.update(mybytes, 0, bytesread);
+					String ourhash = zutils.getmd5hash(digest);
+					if (!clienthash.equals(ourhash))
 					{
-						log.debug("client md5: " + s + " doesn't match server md5: " + s2);
+						log.debug("client md5: " + clienthash + " doesn't match server md5: " + ourhash);
 						kill = true;
 						return recoveryservermismatch(node);
 					}
@@ -893,13 +892,13 @@ public class FileTransfer
 					{
 						log.debug("Copying partial block to intransit " + i + " bytes.");
 						out.write(mybytes);
-						apppacket packet3 = new apppacket(log, grouppw);
-						packet3.function = RESP_SERVER_RECOVERY_DATA_OK;
+						apppacket ack = new apppacket(log, grouppw);
+						ack.function = RESP_SERVER_RECOVERY_DATA_OK;
 						log.debug("recoveryserver sending ok for block.");
-						ret4 = node.send(ac, packet3, null);
-						if (ret4 != null)
+						ret = node.send(ac, ack, null);
+						if (ret != null)
 						{
-							return ret4;
+							return ret;
 						}
 					}
 				}
@@ -924,10 +923,10 @@ public class FileTransfer
 
 	private Ret recoveryservermismatch(node node)
 	{
-		apppacket packet6 = new apppacket(log, grouppw);
-		packet6.function = RESP_SERVER_RECOVERY_DATA_MISMATCH;
+		apppacket packet = new apppacket(log, grouppw);
+		packet.function = RESP_SERVER_RECOVERY_DATA_MISMATCH;
 		log.debug("recoveryserver sending mismatch response, continuing with main transfer protocol.");
-		return node.send(ac, packet6, null);
+		return node.send(ac, packet, null);
 	}
 
 	private Ret checkforpartialfileserver(node node, String basedirectory, String tentativepath,
@@ -936,19 +935,19 @@ public class FileTransfer
 	{
 		ArrayList<apppacket> packets = new ArrayList<apppacket>();
 		ArrayList<Boolean> isforced = new ArrayList<Boolean>();
-		Ret ret1 = node.receive(ac, packets, isforced, grouppw);
-		if (ret1 != null)
+		Ret ret = node.receive(ac, packets, isforced, grouppw);
+		if (ret != null)
 		{
-			return ret1;
+			return ret;
 		}
-		apppacket packet1 = (apppacket) packets.get(0);
+		apppacket packet = packets.get(0);
 		result.clear();
-		if (!packet1.function.equals(CMD_CLIENT_SEND_FILE_RECOVERY_CHECK))
+		if (!packet.function.equals(CMD_CLIENT_SEND_FILE_RECOVERY_CHECK))
 		{
 			return Ret.r(
 					log, "client did not send us a recovery check request. Must be old client.");
 		}
-		String filename = packet1.getstringn(PARAM_RECOVERY_FILENAME);
+		String filename = packet.getstringn(PARAM_RECOVERY_FILENAME);
 		if (tentativefilename != null)
 		{
 			String tentativefilenametrim = Utils.safetrim(tentativefilename);
@@ -965,8 +964,8 @@ public class FileTransfer
 			return Ret.r(
 					log, "Client sent blank recovery filename.");
 		}
-		apppacket packet2 = new apppacket(log, grouppw);
-		packet2.function = CMD_CLIENT_SEND_FILE_RECOVERY_NO;
+		apppacket response = new apppacket(log, grouppw);
+		response.function = CMD_CLIENT_SEND_FILE_RECOVERY_NO;
 		result.clear();
 		String filenamepathpartial = tentativepath + filename + FileTransfer.getpartialname("");
 		paths.add(filenamepathpartial);
@@ -983,10 +982,10 @@ public class FileTransfer
 				log.debug("Opening partial file to recover from: " + filenamepathpartial);
 				inbuffer = new BufferedInputStream(m_ft.getinputstream(basedirectory, 
 				    tentativepath, filename, FileTransfer.getpartialname("")), 
-					C.getint("TRANSFER_BUFFER_SIZE"));
+					C.getint(C.TRANSFER_BUFFER_SIZE));
 				inraw.add(inbuffer);
 				result.add(true);
-				packet2.function = CMD_CLIENT_SEND_FILE_RECOVERY_YES;
+				response.function = CMD_CLIENT_SEND_FILE_RECOVERY_YES;
 				log.debug("server partial file check, file exists, starting recovery protocol.");
 			}
 			catch (Throwable ex)
@@ -997,10 +996,10 @@ public class FileTransfer
 			}
 		}
 		log.debug("checkforpartialfileserver, sending response.");
-		Ret ret2 = node.send(ac, packet2, null);
-		if (ret2 != null)
+		ret = node.send(ac, response, null);
+		if (ret != null)
 		{
-			return ret2;
+			return ret;
 		}
 		return null;
 	}
