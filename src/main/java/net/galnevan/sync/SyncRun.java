@@ -118,7 +118,7 @@ public class SyncRun {
 		////////////////////////////////////////////////////////////////////////
 		
 		ArrayList<apppacket> packets = new ArrayList<apppacket>();
-		r = this.ac.findpacket(ari, packets, 120);
+		r = this.ac.findpacket(ari, packets, SyncDefs.START_APP_TIMEOUT_SECONDS);
 		if (r != null) {
 			return r;
 		}
@@ -679,7 +679,6 @@ public class SyncRun {
 			}
 			
 			
-			File syncabledirfile = new File(syncabledirfilename);
 			// Directories that already existed are accepted only when the flag file is present.
 			if (!m_filetools.exists(this.v_basepath, syncabledirfilename_rel)) {
 				
@@ -800,7 +799,7 @@ public class SyncRun {
 		try {
 			InputStream inStream = m_filetools.getinputstream(this.v_basepath, relativepath, filename,"");
 
-			in = new BufferedInputStream(inStream, net.galnevan.C.getint("TRANSFER_BUFFER_SIZE"));
+			in = new BufferedInputStream(inStream, net.galnevan.C.getint(net.galnevan.C.TRANSFER_BUFFER_SIZE));
 			
 		} catch(Throwable t) {
 			return Ret.r(log,"Unable to open file: " + this.v_basepath + " " + relativepath + " " + filename + " Error: " + t.getMessage());
@@ -835,8 +834,8 @@ public class SyncRun {
 			// A refusal at the header stage skips this file without failing the run. The receiver
 			// sends no data after a refusal, so none is sent here.
 			if (p.function.equals("serverfileerror")) {
-				String myr = p.getstringn("SE_FILESYSTEM");
-				log.info("Server end says they can't accept this file. Error: " + myr);
+				String err = p.getstringn("SE_FILESYSTEM");
+				log.info("Server end says they can't accept this file. Error: " + err);
 				return null;
 			} else if (!p.function.equals("serverfileok")) {
 				return Ret.r(log,"Bad packet from server trying to send file: " + this.v_basepath + " " + relativepath + " " + filename);
@@ -877,8 +876,8 @@ public class SyncRun {
 		// A failure reported after the data was sent is only logged. The run goes on with the next
 		// file.
 		if (p.function.equals("serverfileerror")) {
-			String myr = p.getstringn("SE_FILESYSTEM");
-			log.error("File receive failed: " + myr);
+			String err = p.getstringn("SE_FILESYSTEM");
+			log.error("File receive failed: " + err);
 		} else if (!p.function.equals("serverfileok")) {
 			return Ret.r(log,"Protocol failure, didn't get acknowledgement that the server received the file.");
 		}
@@ -952,8 +951,8 @@ public class SyncRun {
 			BufferedOutputStream out = null;
 			
 			
-			//## dddfile: the intransit file belongs to another transfer, leave it alone.
-			boolean dddfile = false;
+			//## dontdeleteitfile: the intransit file belongs to another transfer, leave it alone.
+			boolean dontdeleteitfile = false;
 			boolean intransit_deldone = false;
 			boolean intransit_rendone = false;
 			
@@ -965,8 +964,8 @@ public class SyncRun {
 					// "dditfile" is the app message validatefile sets only when a fresh intransit
 					// file exists. It keeps the finally block below from moving another transfer's
 					// intransit file to partial.
-					if (r_vf.getappmsg().equals("dditfile")) {
-						dddfile = true;
+					if (r_vf.getappmsg().equals(SyncDefs.DONTDELETEITFILE)) {
+						dontdeleteitfile = true;
 					}	
 					
 					log.error("Server-Unable to accept this file, returning err on this file: " + relativepath + filename);
@@ -1086,7 +1085,7 @@ public class SyncRun {
 			} finally {
 				//## Unless the file arrived or belongs to another transfer, keep
 				//## what we got as a partial file.
-				if (!dddfile && !intransit_deldone) {
+				if (!dontdeleteitfile && !intransit_deldone) {
 					if (!intransit_rendone) {
 						// This runs on every exit from the try, including each continue and early
 						// return. Unless the file was renamed or the intransit file belongs to
@@ -1117,7 +1116,6 @@ public class SyncRun {
 	private Ret validatefile(String relativepath, String filename, ArrayList<BufferedOutputStream> filestructs) {
 		String path = this.v_basepath + relativepath;
 		
-		File tmp = new File(path);
 
 		log.debug("validate file, checking path exists: " + this.v_basepath + " " + relativepath);
 		
@@ -1136,7 +1134,6 @@ public class SyncRun {
 
 		String fullpath = this.v_basepath + relativepath + filename;
 		
-		tmp = new File(fullpath);
 		
 		log.debug("validate file, checking file exists: " + filename);
 
@@ -1149,7 +1146,6 @@ public class SyncRun {
 			}
 		}
 
-		String syncinfile = Utils.addslash(path) + ".syncin_" + this.v_groupname;
 		String syncinfile_rel = Utils.addslash(relativepath) + ".syncin_" + this.v_groupname;
 		
 		
@@ -1166,7 +1162,6 @@ public class SyncRun {
 		String intransitfile_rel = relativepath + filename + ".galnevan_intransit";
 		String intransitfile_nodirectory = filename + ".galnevan_intransit";
 		
-		tmp = new File(intransitfile);
 		
 		log.debug("validate file, checking if intransit file exists: " + this.v_basepath + " " + intransitfile_rel);
 		
@@ -1186,7 +1181,7 @@ public class SyncRun {
 				// four days ago, or with no readable date, is deleted so this transfer can reuse
 				// the name.
 				if (!gfilemod.before(cutoffdate)) {
-					return Ret.r(log,1,"dditfile","File is currently being synchronized by somebody else, can't accept file: " + relativepath + filename);
+					return Ret.r(log,Ret.DEFAULT_ERROR_CODE,SyncDefs.DONTDELETEITFILE,"File is currently being synchronized by somebody else, can't accept file: " + relativepath + filename);
 				} else {
 					if (!m_filetools.delete(this.v_basepath,relativepath,intransitfile_nodirectory)) {
 						return Ret.r(log,"File is currently in use by another process, can't accept file: " + relativepath + filename);
