@@ -16,6 +16,7 @@ import java.util.concurrent.Future;
 
 import net.galnevan.AppConnection;
 import net.galnevan.Platform;
+import net.galnevan.PlatformJava;
 import net.galnevan.findnodecallback;
 import net.galnevan.node;
 import net.galnevan.zutils;
@@ -107,9 +108,9 @@ public class SyncClientRun
             	{
             		ret.get();
             	}
-            	catch (Throwable xx)
+            	catch (Throwable t)
             	{
-            		log.error("Caught exception while running goclientparallel: " + xx.getMessage() + " cause: " + Utils.getcause(xx) + " Stacktrace: " + Utils.getstacktrace(xx));
+            		log.error("Caught exception while running goclientparallel: " + t.getMessage() + " cause: " + Utils.getcause(t) + " Stacktrace: " + Utils.getstacktrace(t));
             	}
             }
             log.debug("All peer threads finished for group: " + ac.getgroupname());
@@ -140,13 +141,13 @@ public class SyncClientRun
 		 */
 		public Ret call() throws Exception
 		{
-	    	// Falls back to port 1123 when the cached port is missing.
-	    	int	listenport = Utils.val(cfg.getProperty(SyncDefs.CACHED_ZEN_LISTEN_PORT), 1123);
+	    	// Falls back to the default listen port when the cached port is missing.
+	    	int	listenport = Utils.val(cfg.getProperty(SyncDefs.CACHED_ZEN_LISTEN_PORT), PlatformJava.DEFAULT_LISTEN_PORT);
 	    	String uid = Utils.safetrim(cfg.getProperty(SyncDefs.CACHED_ZEN_UID));
 	    	ArrayList<String>	executeinfo = new ArrayList<String>();
 	    	m_synctools.getexecuteinfo(platform, executeinfo);
 	    	// getexecuteinfo places the execute string at index 0.
-	    	String execstring = (String)executeinfo.get(0);
+	    	String execstring = executeinfo.get(0);
 	    		    	
         	log.debug("Got findnode response for group " + groupname + " from group peer: " + n.displayname + " " + n.email + " " + n.zenuid);
 			log.debug("Connecting to local galnevan server to sync with: " + n.displayname);

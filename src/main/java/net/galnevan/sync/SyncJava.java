@@ -134,7 +134,7 @@ public class SyncJava {
 		
 		log.debug("Connecting to local galnevan server.");
 		AppConnection app_conn = new AppConnection(log, zenlistenport, zenuid,
-				"zendemicsync", execute, executeparams, 3);
+				"zendemicsync", execute, executeparams, SyncDefs.APPCONN_TRIES);
 		app_conn.setgroupname(groupname);
 		ret = app_conn.connect(false);
 		if (ret != null) return ret;
@@ -142,7 +142,7 @@ public class SyncJava {
 		// the connection is shut down in the finally block
 		try {
 			// build node object
-			node thisnode = new node(log, nodename, nodeemail, nodezenuid, 300);
+			node thisnode = new node(log, nodename, nodeemail, nodezenuid, zutils.NODE_TIMEOUT_SECONDS);
 			thisnode.setrouteandapphop(routeback);
 
 			// read in groupname list from config file
@@ -223,7 +223,7 @@ public class SyncJava {
 		}
 		// The logger must exist before anything below runs, because the config updater and config
 		// loading both log through it.
-		log = new IOLogger(logfilepath, 0, "zsync");
+		log = new IOLogger(logfilepath, IOLogger.DEBUG, "zsync");
 		platform.setlog(log);
 		
 		String cfgpath = m_synctools.getcfgpath(platform);
@@ -265,12 +265,11 @@ public class SyncJava {
 		// store node display name, node email, node uid in config file as
 		// cached
 		synconfigupdater.setconfigsetting("cachedzenlistenport",""+zenlistenport);
-		String displaname = platform.getdisplayname();
+		String displayname = platform.getdisplayname();
 		String zenemail = platform.getemail();
-		String zenuid1 = platform.getUID(log);
-		synconfigupdater.setconfigsetting("cachedzendisplayname", displaname);
+		synconfigupdater.setconfigsetting("cachedzendisplayname", displayname);
 		synconfigupdater.setconfigsetting("cachedzenemailaddress", zenemail);
-		synconfigupdater.setconfigsetting("cachedzenuid", zenuid1);
+		synconfigupdater.setconfigsetting("cachedzenuid", zenuid);
 		
 		return null;
 	}
@@ -315,7 +314,7 @@ public class SyncJava {
 
 			log.debug("Connecting to local galnevan server.");
 			AppConnection app_conn = new AppConnection(log, zenlistenport,
-					zenuid, "zendemicsync", execute, "", 3);
+					zenuid, "zendemicsync", execute, "", SyncDefs.APPCONN_TRIES);
 			app_conn.setgroupname(thisgroup);
 			ret = app_conn.connect(false);
 			// A failed connection abandons every later share, not only this one.
@@ -376,8 +375,8 @@ public class SyncJava {
 
 		@Override
 		public void run() {
-			// 1121 is used unless the config loads and consoleport is positive.
-			int contextport = 1121;
+			// The default console port is used unless the config loads and consoleport is positive.
+			int contextport = SyncDefs.CONSOLE_PORT;
 			
 			String cfgpath = m_synctools.getcfgpath(platform);
 			File cfgdir_file = new File(cfgpath);
@@ -394,10 +393,7 @@ public class SyncJava {
 				System.setProperty("org.apache.jasper.compiler.disablejsr199", "true");
 
 				// context for the webapp
-				FileTools ft = new FileTools();
-				SyncTools st = new SyncTools(ft);
-				// The inner class needs an outer SyncJava instance, hence the throwaway one.
-				WebAppContext contextsync = new SyncJava(st, ft).new WebAppContextPlus();
+				WebAppContext contextsync = new WebAppContextPlus();
 				Platform p = new PlatformJava(log);
 
 				// The base directory must already end with a separator, since "zensync/" is
@@ -410,7 +406,7 @@ public class SyncJava {
 
 				// Both contexts serve the same webapp, one under /zendemicsync and one at the
 				// root.
-				WebAppContext contextconsole = new SyncJava(st, ft).new WebAppContextPlus();
+				WebAppContext contextconsole = new WebAppContextPlus();
 				contextconsole.setDefaultsDescriptor(cachedir + "WebContent/WEB-INF/webdefault.xml");
 				contextconsole.setDescriptor(cachedir + "WebContent/WEB-INF/web.xml");
 				contextconsole.setResourceBase(cachedir + "WebContent/");

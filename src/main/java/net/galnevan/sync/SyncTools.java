@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import net.galnevan.AppConnection;
 import net.galnevan.Platform;
+import net.galnevan.PlatformJava;
 import net.galnevan.apppacket;
 import net.galnevan.zutils;
 
@@ -59,7 +60,7 @@ public class SyncTools
     if (share_dir.length() == 0) {
       a_updater.setconfigsetting("galnevan-sync-share-directory", a_updater
           .getdefaultsharedirectory());
-      a_updater.setconfigsetting("consoleport", "1121");
+      a_updater.setconfigsetting("consoleport", "" + SyncDefs.CONSOLE_PORT);
     } else {
       // Check if it is a directory
       a_logger.debug("Checking root share directory: " + share_dir);
@@ -105,7 +106,7 @@ public class SyncTools
     String statuslogfilename = getsyncstatuslogfilename(a_platform);
 
     try {
-			IOLogger status_logger = new IOLogger(statuslogfilename, 0, "zsync");
+			IOLogger status_logger = new IOLogger(statuslogfilename, IOLogger.DEBUG, "zsync");
 			status_logger.setkeeprolledlogdays(2);
 			status_logger.logmsg(a_logstr);
 			status_logger.close();
@@ -186,8 +187,8 @@ public class SyncTools
     Ret ret = zutils.loadproperties(a_logger, props, f);
     if (ret != null) return ret;
 
-    // 1123 is used when no port is cached.
-    int listenport = Utils.val(props.getProperty("cachedzenlistenport"), 1123);
+    // The default listen port is used when no port is cached.
+    int listenport = Utils.val(props.getProperty("cachedzenlistenport"), PlatformJava.DEFAULT_LISTEN_PORT);
     String uid = Utils.safetrim(props.getProperty("cachedzenuid"));
 
     // Connect to the local zen server, drop all registrations of this app and
@@ -211,9 +212,9 @@ public class SyncTools
       if (ret != null) return ret;
       a_logger.debug("waiting for unregister response from zen server");
       ArrayList<apppacket> packets = new ArrayList<apppacket>();
-      // Waits up to 30 for the reply carrying this request id; the first match must be the
-      // expected response.
-      ret = app.findpacket(packet_id, packets, 30);
+      // Waits up to the register request timeout for the reply carrying this request id; the first
+      // match must be the expected response.
+      ret = app.findpacket(packet_id, packets, SyncDefs.GALNEVAN_REGISTER_REQUEST_TIMEOUT_SECONDS);
       if (ret != null) return ret;
       ret = packets.get(0).expectfunction("unregisterallappgroupresponse");
       if (ret != null) return ret;
@@ -249,7 +250,7 @@ public class SyncTools
           a_logger.debug("waiting for register response from zen server");
           // Cleared so get(0) is this request's reply, not the previous one.
           packets.clear();
-          ret = app.findpacket(packet_id, packets, 30);
+          ret = app.findpacket(packet_id, packets, SyncDefs.GALNEVAN_REGISTER_REQUEST_TIMEOUT_SECONDS);
           if (ret != null) return ret;
           ret = packets.get(0).expectfunction("registerappresponse");
           if (ret != null) return ret;
@@ -534,7 +535,6 @@ public class SyncTools
       String newshareDirectory = Utils.safetrim(a_params.get("sdl-"
           + Utils.htmlescape(groupname)));
       if (newshareDirectory.length() > 0) {
-        String directory_stem = root_share + newshareDirectory;
         if (m_ft.isDirectory(root_share, newshareDirectory))
           props.setProperty(share_directory_key, m_ft
               .cleanrelativepath(newshareDirectory));
@@ -562,14 +562,11 @@ public class SyncTools
         .getProperty("galnevan-sync-share-directory"));
     String root_share = Utils.addslash(m_ft.cleanfilename(root_sharestr));
 
-    String sync_filename_dir = Utils.addslash(root_share + a_relativepath);
     String syncfromto = ".syncout_";
     if (a_syncin) syncfromto = ".syncin_";
-    String syncfilename = sync_filename_dir + syncfromto + a_groupname;
-    String cfg_filename0 = a_relativepath + syncfromto + a_groupname;
+    String sync_relativefilename = a_relativepath + syncfromto + a_groupname;
 
-    File f2 = new File(syncfilename);
-    if (m_ft.exists(root_share, cfg_filename0)) {
+    if (m_ft.exists(root_share, sync_relativefilename)) {
       return true;
     }
 
@@ -584,13 +581,12 @@ public class SyncTools
       String a_groupname, boolean a_value, direntry a_de, String a_sync_ext) {
     String sync_filename_dir = Utils.addslash(a_rootshare + a_de.relativepath);
     String syncfilename = sync_filename_dir + a_sync_ext + a_groupname;
-    String cfg_filename0 = a_de.relativepath + a_sync_ext + a_groupname;
+    String sync_relativefilename = a_de.relativepath + a_sync_ext + a_groupname;
     String short_filename = a_sync_ext + a_groupname;
 
-    File f = new File(syncfilename);
     if (a_value) {
       a_logger.debug("touching: " + syncfilename);
-      m_ft.touch(a_logger, a_rootshare, cfg_filename0);
+      m_ft.touch(a_logger, a_rootshare, sync_relativefilename);
     } else {
       a_logger.debug("removing: " + syncfilename);
       m_ft.delete(a_rootshare, a_de.relativepath, short_filename);
