@@ -446,7 +446,7 @@ public class FileTools
 				if(f.isFile())
 				{
 					Date ts = new Date(f.lastModified());
-					filelist.put(f.getName(), (Date)ts);
+					filelist.put(f.getName(), ts);
 				}
 			}
 			
@@ -477,8 +477,7 @@ public class FileTools
 
    public String cleanfilename(String filename)
    {
- 		String s = Utils.cleanfilename(filename);		
- 		return s;
+ 		return Utils.cleanfilename(filename);
    }
 	
 	public static void main(String args[])

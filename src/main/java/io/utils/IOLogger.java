@@ -167,7 +167,7 @@ public class IOLogger {
   synchronized(rolllock) {
   Iterator<String> it = a.iterator();   
   while (it.hasNext()) {
-   String s = (String) it.next();   
+   String s = it.next();   
    if (out == null)
      System.out.println(s);
    else
@@ -220,7 +220,7 @@ public class IOLogger {
   sb.append(Utils.zfill(g.get(Calendar.SECOND)));   
   sb.append(",");
   // Milliseconds are padded to three digits: 7 becomes "007", 42 becomes "042".
-  int ms = (int) g.get(Calendar.MILLISECOND);
+  int ms = g.get(Calendar.MILLISECOND);
   StringBuffer ms_str = new StringBuffer();
   if (ms < 10) ms_str.append("0");
   if (ms < 100) ms_str.append("0");

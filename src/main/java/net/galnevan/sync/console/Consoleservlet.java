@@ -174,7 +174,7 @@ public class Consoleservlet extends HttpServlet implements Servlet {
 			log.debug("Attributes: ");
 			while (e.hasMoreElements()) {
 				String key = (String) e.nextElement();
-				String value = (String) request.getAttribute(key).toString();
+				String value = request.getAttribute(key).toString();
 				log.debug("Attribute in: " + key + " = [" + value + "]");
 			}
 		}
@@ -203,9 +203,9 @@ public class Consoleservlet extends HttpServlet implements Servlet {
 		}
 
 		// pull out the pieces we need.
-		String statestring = (String)state.get(SyncConsoleDefs.INFROMJSP_STATESTR);
+		String statestring = state.get(SyncConsoleDefs.INFROMJSP_STATESTR);
 		if(request != null) {
-			cmd = (String)state.get(SyncConsoleDefs.INFROMJSP_CMD);
+			cmd = state.get(SyncConsoleDefs.INFROMJSP_CMD);
 		}
 		if(cmd == null)
 			cmd = "";

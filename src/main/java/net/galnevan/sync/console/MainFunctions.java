@@ -216,7 +216,7 @@ public class MainFunctions {
 		String newgroupname = Utils.safetrim(state.get(SyncConsoleDefs.TXT_CREATE_GROUPNAME));
 		String newgrouppw = Utils.safetrim(state.get(SyncConsoleDefs.TXT_CREATE_GROUPPW));
 		String newgroupdirname = Utils.addslash(Utils.safetrim(state.get(SyncConsoleDefs.TXT_SHAREDIRECTORY)));
-		String maxsstorage = Utils.safetrim(state.get(SyncConsoleDefs.TXT_CREATE_MAX_STORAGE));
+		String maxstorage = Utils.safetrim(state.get(SyncConsoleDefs.TXT_CREATE_MAX_STORAGE));
 
 		// check that name and password are valid.
 		
@@ -234,7 +234,7 @@ public class MainFunctions {
 		if(newgroupname.length() == 0
 			|| newgrouppw.length() == 0
 			|| newgroupdirname.length() == 1
-			|| maxsstorage.length() == 0) {
+			|| maxstorage.length() == 0) {
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "All fields must not be blank to create a new group.");
 			return;
 		}
@@ -246,14 +246,14 @@ public class MainFunctions {
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to validate new group: " + newgroupname + ". " + ret.geterrmsg());
 			return;
 		}
-		if((Boolean)rslt.get(0)) {
+		if(rslt.get(0)) {
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "There is already a share group with the name: " + newgroupname);
 			return;
 		}
 			
 		
 		// let's get cfg loaded up, and add the group.  
-		ret = synctools.addnewgrouptocfg(pf, log, newgroupname, newgrouppw, newgroupdirname, maxsstorage);
+		ret = synctools.addnewgrouptocfg(pf, log, newgroupname, newgrouppw, newgroupdirname, maxstorage);
 		if(ret != null) {
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to create new group: " + ret.geterrmsg());
 		}
@@ -268,7 +268,7 @@ public class MainFunctions {
 			HttpServletRequest request, HashMap<String, String> state,
 			HashMap<String, String> outputstate, IOLogger log,
 			SyncTools synctools, FileTools ft) {
-		boolean acceptdebugging = Utils.boolify(Utils.safetrim(state.get(SyncConsoleDefs.TXT_ACCEPT_NEW_FOLDERS)));
+		boolean acceptnewfolders = Utils.boolify(Utils.safetrim(state.get(SyncConsoleDefs.TXT_ACCEPT_NEW_FOLDERS)));
 
 		String cfgfile = synctools.getcfgpath(pf);
 		File f = new File(cfgfile);
@@ -278,7 +278,7 @@ public class MainFunctions {
 		Ret ret = zutils.loadproperties(log, p, f);
 		if(ret != null)
 			return;
-		p.put("acceptnewfolder", Utils.unboolify(acceptdebugging));
+		p.put("acceptnewfolder", Utils.unboolify(acceptnewfolders));
 		ret = zutils.saveproperties(log, p, f);
 		if(ret != null)
 			request.setAttribute(SyncConsoleDefs.OUTTOJSP_ERRORSTRING, "Unable to update the setting: " + ret.geterrmsg());
